@@ -268,11 +268,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (forumItemCard.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (forumItemCard.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });
@@ -438,19 +438,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (accountItemCard.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (accountItemCard.action.equals("CONVERSATION")) {
                             Intent intent = new Intent(appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (accountItemCard.action.equals("SETTINGS")) {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (accountItemCard.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (accountItemCard.action.equals("PROFILE")) {
                             // Checked again at click time because the list may have been built
                             // before a sign-out cleared the user.
@@ -459,7 +459,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", account.user.userName);
                                 intent.putExtra("ARG_USER_ID", account.user.userId);
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         } else if (accountItemCard.action.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -486,11 +486,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     SignOutTask signOutTask = new SignOutTask();
                                     signOutTask.execute(new Void[0]);
 
-                                    MainActivity act = (MainActivity) getActivity();
                                     // Navigation is updated right away, without waiting for the
-                                    // sign-out request. The host must be a MainActivity here or
-                                    // the cast throws.
-                                    act.updateNavigation();
+                                    // sign-out request; only MainActivity has navigation.
+                                    if (getActivity() instanceof MainActivity) {
+                                        MainActivity act = (MainActivity) getActivity();
+                                        act.updateNavigation();
+                                    }
                                 }
                             }).setNegativeButton(getString(R.string.no), null).show();
                         }
@@ -764,7 +765,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
         // searchMenuItem is non-null here because this listener is attached only in the branch
         // that assigns it.
         searchMenuItem.collapseActionView();

@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,7 +55,7 @@ public class ForumAccountFragmentTest {
     private ApplicationContext app;
     private ForumSession session;
     private ForumServer server;
-    private MainActivity activity;
+    private AppCompatActivity activity;
 
     @Before
     public void startServer() throws Exception {
@@ -113,6 +115,7 @@ public class ForumAccountFragmentTest {
     @Test
     public void entriesOpenTheirScreensForTheModule() throws Exception {
         start(null);
+        startsNeedAnActivity();
         assertOpens("Sign in", "ForumSignInActivity");
         assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertOpens("Sign up", "ForumSignUpActivity");
@@ -151,6 +154,22 @@ public class ForumAccountFragmentTest {
         app.forumService.sessionCookie = cookie;
         app.forumService.loadUser(MODULE);
         assertNull("the server ended the session", session.user);
+
+        // Any other host signs out too, only without MainActivity's navigation to update.
+        app.forumService.sessionToken = null;
+        storeCredentials("wonderland");
+        Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", MODULE);
+        ForumAccountFragment fragment = new ForumAccountFragment();
+        fragment.setArguments(args);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        await(() -> activity.findViewById(R.id.card_forum) != null && activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
+        row("Sign out").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> app.forumService.sessionCookie == null);
+        assertNull(session.user);
+        assertNull(app.forumPreferences.getPassword(session));
     }
 
     @Test
@@ -194,6 +213,7 @@ public class ForumAccountFragmentTest {
         MenuItem search = updatedMenu().findItem(R.id.menu_search);
         assertTrue(search.isVisible());
         search.expandActionView();
+        startsNeedAnActivity();
         ((SearchView) search.getActionView()).setQuery("dragons", true);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("com.wellaren.activity.forum.ForumSearchActivity", intent.getComponent().getClassName());
@@ -232,6 +252,11 @@ public class ForumAccountFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         await(() -> activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
         return screen();
+    }
+
+    /** As Android before 7, and from 9 on for targets outside 24 to 27: no start from the app context without a new task. */
+    private void startsNeedAnActivity() {
+        app.getApplicationInfo().targetSdkVersion = 28;
     }
 
     private void storeCredentials(String password) {
@@ -297,7 +322,7 @@ public class ForumAccountFragmentTest {
 
     /** The options menu once MainActivity has rebuilt it for the loaded session. */
     private Menu updatedMenu() {
-        activity.updateNavigation();
+        ((MainActivity) activity).updateNavigation();
         shadowOf(Looper.getMainLooper()).idle();
         return menu();
     }
