@@ -140,9 +140,7 @@ public class ForumAccountFragmentTest {
         String cookie = app.forumService.sessionCookie;
         assertTrue(updatedMenu().findItem(R.id.menu_search).isVisible());
 
-        row("Sign out").performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> app.forumService.sessionCookie == null);
+        signOut();
         assertNull(session.user);
         assertNull(app.forumPreferences.getUserName(session));
         assertNull(app.forumPreferences.getPassword(session));
@@ -165,9 +163,7 @@ public class ForumAccountFragmentTest {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         await(() -> activity.findViewById(R.id.card_forum) != null && activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
-        row("Sign out").performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> app.forumService.sessionCookie == null);
+        signOut();
         assertNull(session.user);
         assertNull(app.forumPreferences.getPassword(session));
     }
@@ -257,6 +253,13 @@ public class ForumAccountFragmentTest {
     /** As Android before 7, and from 9 on for targets outside 24 to 27: no start from the app context without a new task. */
     private void startsNeedAnActivity() {
         app.getApplicationInfo().targetSdkVersion = 28;
+    }
+
+    /** Taps Sign out, confirms, and waits for the sign-out request to end. */
+    private void signOut() throws InterruptedException {
+        row("Sign out").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> app.forumService.sessionCookie == null);
     }
 
     private void storeCredentials(String password) {
