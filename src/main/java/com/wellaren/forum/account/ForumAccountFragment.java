@@ -212,10 +212,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             as.setVisibility(View.GONE);
                         } else {
                             try {
-                                as.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a()))
-                                        .a(false))
-                                        .a(as.getController()))
+                                as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a())
+                                        .a(false)
+                                        .a(as.getController())
                                         .c());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -363,23 +363,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // was.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                                    as.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a()))
-                                            .a(false))
-                                            .a(as.getController()))
+                                    as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a())
+                                            .a(false)
+                                            .a(as.getController())
                                             .c());
                                 } else {
-                                    as.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a()))
-                                            .a(false))
-                                            .a(as.getController()))
+                                    as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a())
+                                            .a(false)
+                                            .a(as.getController())
                                             .c());
                                 }
                             } else {
-                                as.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a()))
-                                        .a(false))
-                                        .a(as.getController()))
+                                as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a())
+                                        .a(false)
+                                        .a(as.getController())
                                         .c());
                             }
                         } catch (Exception ex) {
