@@ -204,18 +204,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             @Override
             public void a(View v) {
                 if (v != null) {
-                    SimpleDraweeView as = (SimpleDraweeView) v.findViewById(R.id.card_header_ico);
-                    if (as != null) {
+                    SimpleDraweeView avatarView = (SimpleDraweeView) v.findViewById(R.id.card_header_ico);
+                    if (avatarView != null) {
                         // In this fragment the forum header never gets an avatarUrl, so its icon
                         // stays hidden.
                         if (TextUtils.isEmpty(avatarUrl)) {
-                            as.setVisibility(View.GONE);
+                            avatarView.setVisibility(View.GONE);
                         } else {
                             try {
-                                as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                avatarView.setController(com.facebook.drawee.a.a.a_2.a.b()
                                         .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a())
                                         .a(false)
-                                        .a(as.getController())
+                                        .a(avatarView.getController())
                                         .c());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -355,31 +355,31 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             @Override
             public void a(View v) {
                 if (v != null) {
-                    SimpleDraweeView as = (SimpleDraweeView) v.findViewById(R.id.card_header_ico);
-                    if (as != null) {
+                    SimpleDraweeView avatarView = (SimpleDraweeView) v.findViewById(R.id.card_header_ico);
+                    if (avatarView != null) {
                         try {
                             // An empty avatar URL falls back to the default avatar drawable for
                             // the current theme. Any failure is logged and the icon is left as it
                             // was.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                                    as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                    avatarView.setController(com.facebook.drawee.a.a.a_2.a.b()
                                             .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a())
                                             .a(false)
-                                            .a(as.getController())
+                                            .a(avatarView.getController())
                                             .c());
                                 } else {
-                                    as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                    avatarView.setController(com.facebook.drawee.a.a.a_2.a.b()
                                             .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a())
                                             .a(false)
-                                            .a(as.getController())
+                                            .a(avatarView.getController())
                                             .c());
                                 }
                             } else {
-                                as.setController(com.facebook.drawee.a.a.a_2.a.b()
+                                avatarView.setController(com.facebook.drawee.a.a.a_2.a.b()
                                         .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a())
                                         .a(false)
-                                        .a(as.getController())
+                                        .a(avatarView.getController())
                                         .c());
                             }
                         } catch (Exception ex) {
