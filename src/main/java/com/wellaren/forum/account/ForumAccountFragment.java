@@ -105,7 +105,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         loadTask = new LoadAccountTask();
         // A fresh load runs every time the activity is created.
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // refresh never run two loads at once.
                 if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
                     loadTask = new LoadAccountTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -186,7 +186,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // Only request code 111 triggers a reload; every other code is ignored here.
         if (requestCode == 111) {
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -484,7 +484,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     appContext.forumPreferences.setPassword(account, null);
 
                                     SignOutTask signOutTask = new SignOutTask();
-                                    signOutTask.execute(new Void[0]);
+                                    signOutTask.execute();
 
                                     // Navigation is updated right away, without waiting for the
                                     // sign-out request; only MainActivity has navigation.
