@@ -36,7 +36,6 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.forum.ForumSession;
 import com.wellaren.forum.BaseFragment;
-import com.wellaren.service.ForumService;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
@@ -489,8 +488,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     // Navigation is updated right away, without waiting for the
                                     // sign-out request; only MainActivity has navigation.
                                     if (getActivity() instanceof MainActivity) {
-                                        MainActivity act = (MainActivity) getActivity();
-                                        act.updateNavigation();
+                                        ((MainActivity) getActivity()).updateNavigation();
                                     }
                                 }
                             }).setNegativeButton(getString(R.string.no), null).show();
@@ -618,9 +616,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         protected Object doInBackground() {
             // Token and cookie are cleared only after signOut returns, and whatever it returned.
             success = appContext.forumService.signOut(moduleId);
-            ForumService forumService = appContext.forumService;
-            forumService.sessionToken = null;
-            forumService.sessionCookie = null;
+            appContext.forumService.sessionToken = null;
+            appContext.forumService.sessionCookie = null;
 
             return null;
         }
